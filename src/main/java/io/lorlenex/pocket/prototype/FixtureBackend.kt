@@ -1,0 +1,10 @@
+package io.lorlenex.pocket.prototype
+
+import java.io.IOException
+
+internal interface FixtureBackend {
+    @Throws(IOException::class)
+    fun run(settings: ExperimentSettings): String
+    fun readAudit(): String?
+    fun saveAudit(raw: String)
+}

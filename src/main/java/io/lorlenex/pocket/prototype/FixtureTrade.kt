@@ -1,0 +1,11 @@
+package io.lorlenex.pocket.prototype
+
+internal data class FixtureTrade(
+    val side: String,
+    val entryIndex: Int,
+    val exitIndex: Int,
+    val entryPrice: Double,
+    val exitPrice: Double,
+    val pnlPct: Double,
+    val reason: String,
+)

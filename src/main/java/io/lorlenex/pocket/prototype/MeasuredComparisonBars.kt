@@ -1,0 +1,8 @@
+package io.lorlenex.pocket.prototype
+
+internal data class MeasuredComparisonBars(
+    val scalePct: Double,
+    val strategy: SignedComparisonBar,
+    val buyHold: SignedComparisonBar,
+    val cash: SignedComparisonBar,
+)
