@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.computeCsvLab(ema: Int, fee: Int, model: Csv
     try {
         val (name, csv, example) = withContext(Dispatchers.IO) { source() }
         // Each ensureActive stops cancelled work before the next step runs.
-        ensureActive(); val raw = withContext(Dispatchers.Default) { CsvResearchBridge.runTrend(csv, ema, fee) }
+        ensureActive(); val raw = withContext(Dispatchers.Default) { CsvResearchBridge.runScenario(csv, ema, fee) }
         ensureActive(); val root = JSONObject(raw)
         if (root.getString("status") != "completed") {
             val error = root.getJSONObject("error")
@@ -34,5 +34,5 @@ internal suspend fun CoroutineScope.computeCsvLab(ema: Int, fee: Int, model: Csv
     } catch (failure: CancellationException) { throw failure }
       catch (failure: Exception) { model.state = model.state.copy(error = failure.message?.take(320) ?: "Import impossible. Dernier rapport conserve.", status = "Import refuse") }
       catch (failure: LinkageError) { model.state = model.state.copy(error = "Bibliotheque native incompatible.", status = "Calcul indisponible") }
-    finally { model.worker = null; model.state = model.state.copy(computing = false, saving = false) }
+    finally { model.worker = null; model.state = model.state.copy(busy = false, saving = false) }
 }

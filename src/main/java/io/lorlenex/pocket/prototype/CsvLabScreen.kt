@@ -18,6 +18,12 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
@@ -37,7 +43,9 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.unit.dp
+import java.text.DateFormat
 import java.text.NumberFormat
+import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -152,5 +160,104 @@ private fun CsvCurves(record: CsvRecord) {
         onValueChange = { cursor = it.roundToInt().coerceIn(0, record.bars - 1) },
         Modifier.testTag("csv_slider"),
         valueRange = 0f..(record.bars - 1).toFloat(),
+    )
+}
+
+@Composable
+private fun CsvLabActions(state: CsvUiState, onImport: () -> Unit, onExample: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Un fichier CSV avec les colonnes timestamp et close, 60 à 5000 bougies, 1 Mio au plus.", style = MaterialTheme.typography.bodyMedium)
+        Button(onImport, Modifier.fillMaxWidth().testTag("csv_import"), enabled = !state.busy) { Text("Importer un CSV") }
+        OutlinedButton(onExample, Modifier.fillMaxWidth().testTag("csv_example"), enabled = !state.busy) { Text("Charger l'exemple synthétique") }
+    }
+}
+
+@Composable
+private fun CsvRunActions(state: CsvUiState, onRun: () -> Unit, onCancel: () -> Unit, onConfigure: (Int, Int) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Période EMA", style = MaterialTheme.typography.labelLarge)
+        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
+            ExperimentSettings.EMA_PERIODS.forEachIndexed { index, ema ->
+                SegmentedButton(state.ema == ema, { onConfigure(ema, state.fee) }, SegmentedButtonDefaults.itemShape(index, 3),
+                    Modifier.testTag("csv_ema_$ema"), enabled = !state.busy, label = { Text("$ema") })
+            }
+        }
+        Text("Frais par côté", style = MaterialTheme.typography.labelLarge)
+        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
+            ExperimentSettings.FEE_BPS.forEachIndexed { index, fee ->
+                SegmentedButton(state.fee == fee, { onConfigure(state.ema, fee) }, SegmentedButtonDefaults.itemShape(index, 3),
+                    Modifier.testTag("csv_fee_$fee"), enabled = !state.busy, label = { Text("$fee bps") })
+            }
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onRun, Modifier.weight(1f).testTag("csv_run"), enabled = state.record != null && !state.busy) { Text("Recalculer") }
+            OutlinedButton(onCancel, Modifier.weight(1f).testTag("csv_cancel"), enabled = state.busy && !state.saving) { Text("Annuler") }
+        }
+        Text(state.status, Modifier.testTag("csv_status"), style = MaterialTheme.typography.titleSmall)
+        state.error?.let { Text(it, Modifier.testTag("csv_error"), color = MaterialTheme.colorScheme.error) }
+        if (state.busy && state.progress > 0) LinearProgressIndicator({ state.progress / 9f }, Modifier.fillMaxWidth().testTag("csv_progress"))
+    }
+}
+
+@Composable
+private fun CsvRecordHeader(record: CsvRecord, state: CsvUiState) {
+    Column {
+        Text(record.filename, Modifier.testTag("csv_filename"), style = MaterialTheme.typography.titleLarge)
+        if (record.example) Text("Exemple synthétique", Modifier.testTag("csv_example_marker"), style = MaterialTheme.typography.labelMedium)
+        Text("EMA ${record.ema} · frais ${record.fee} bps par côté", Modifier.testTag("csv_settings"), style = MaterialTheme.typography.bodyMedium)
+        if (record.ema != state.ema || record.fee != state.fee) {
+            Text("Réglages choisis : EMA ${state.ema} · ${state.fee} bps. Recalculez pour les appliquer.", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun CsvRecordInfo(record: CsvRecord) {
+    Column {
+        Text("${record.bars} bougies", Modifier.testTag("csv_bars"), style = MaterialTheme.typography.titleMedium)
+        Text("Évaluation dès ${record.dataset.getString("evaluationTimestamp")}", style = MaterialTheme.typography.bodySmall)
+        Text("Dernière bougie ${record.dataset.getString("lastTimestamp")}", style = MaterialTheme.typography.bodySmall)
+        Text("Empreinte du fichier ${record.dataset.getString("fileSha256").take(12)}…", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun CsvRecordTable(record: CsvRecord) {
+    Column {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            listOf("Stratégie" to record.strategy, "Achat-conservation" to record.benchmark).forEachIndexed { index, (title, metrics) ->
+                val side = if (index == 0) "strategy" else "hold"
+                Column(Modifier.weight(1f)) {
+                    Text(title, style = MaterialTheme.typography.titleMedium)
+                    CsvMetric("Capital final", csvNumber(metrics.getDouble("equityFinal")), "csv_${side}_equity")
+                    CsvMetric("Rendement", "${csvNumber(metrics.getDouble("pnlPct"))} %", "csv_${side}_pnl")
+                    CsvMetric("Baisse maximale", "${csvNumber(metrics.getDouble("maxDrawdownPct"))} %", "csv_${side}_drawdown")
+                    CsvMetric("Transactions", "${metrics.getInt("trades")}", "csv_${side}_trades")
+                }
+            }
+        }
+        CsvMetric("Baisse après frais", csvNetDrawdown(record)?.let { "${csvNumber(it)} %" } ?: "Non calculé", "csv_net_drawdown")
+        CsvMetric("Temps en cash", csvCashTime(record)?.let { "${csvNumber(it)} %" } ?: "Non calculé", "csv_cash_time")
+        CsvCurves(record)
+    }
+}
+
+@Composable
+private fun CsvRecordPin(record: CsvRecord, state: CsvUiState, onPin: () -> Unit) {
+    Column { CsvComparison(record, state.reference, !state.busy, onPin) }
+}
+
+@Composable
+private fun CsvRecordStress(record: CsvRecord, state: CsvUiState, onStress: () -> Unit) {
+    Column { CsvFragility(record, state.stress, !state.busy, onStress) }
+}
+
+@Composable
+private fun CsvRecordFooter(record: CsvRecord) {
+    Text(
+        "Enregistré le ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.FRANCE).format(Date(record.recordedAt))}. " +
+            "Test historique sur vos données, pas une prévision.",
+        Modifier.testTag("csv_footer"),
+        style = MaterialTheme.typography.bodySmall,
     )
 }

@@ -40,10 +40,10 @@ class CsvLabViewModel(context: Context) : ViewModel() {
         try { val restored = withContext(Dispatchers.IO) { loadRecord(this@CsvLabViewModel) }
             // Without a saved record the settings fall back to EMA 12 and fee 10.
             state = state.copy(record = restored, ema = restored?.ema ?: 12, fee = restored?.fee ?: 10,
-                message = if (restored == null) "Aucun fichier importe" else "Dernier rapport restaure")
+                status = if (restored == null) "Aucun fichier importe" else "Dernier rapport restaure")
             withContext(Dispatchers.IO) { restoreReference(this@CsvLabViewModel) }
         } catch (cause: CancellationException) { throw cause } catch (_: Exception) {
-            state = state.copy(failure = "Rapport local illisible. Fichier conserve.")
+            state = state.copy(error = "Rapport local illisible. Fichier conserve.")
         } finally { worker = null; state = state.copy(busy = false) }
     }; worker?.start() }
 
@@ -80,8 +80,8 @@ class CsvLabViewModel(context: Context) : ViewModel() {
         if (worker != null || state.busy) return
         // Settings are captured now so the whole run uses the values shown when it started.
         val ema = state.ema; val fee = state.fee
-        state = state.copy(busy = true, message = "Lecture et calcul CPU", failure = null)
-        worker = viewModelScope.launch(start = CoroutineStart.LAZY) { computeWork(ema, fee, source) }
+        state = state.copy(busy = true, status = "Lecture et calcul CPU", error = null)
+        worker = viewModelScope.launch(start = CoroutineStart.LAZY) { computeCsvLab(ema, fee, this@CsvLabViewModel, source) }
         worker?.start()
     }
 
@@ -89,7 +89,7 @@ class CsvLabViewModel(context: Context) : ViewModel() {
      * Ignored while saving so a write in progress is not abandoned halfway.
      */
     fun cancel() { if (!state.saving) {
-        state = state.copy(message = "Annulation, dernier rapport conserve"); worker?.cancel()
+        state = state.copy(status = "Annulation, dernier rapport conserve"); worker?.cancel()
     } }
 
     // Atomic write that completes even if the calling coroutine is cancelled.
@@ -107,18 +107,18 @@ class CsvLabViewModel(context: Context) : ViewModel() {
 
     fun pinReference() { val current = state.record ?: return
         if (state.busy || worker != null) return
-        state = state.copy(busy = true, message = "Conservation de la référence A", failure = null)
+        state = state.copy(busy = true, status = "Conservation de la référence A", error = null)
         worker = viewModelScope.launch(start = CoroutineStart.LAZY) { try { persistResearch(REFERENCE, current.bundle())
             state = state.copy(reference = current,
-                message = "Référence A conservée")
+                status = "Référence A conservée")
         } catch (cause: CancellationException) { throw cause } catch (_: Exception) {
-            state = state.copy(failure = "Référence non enregistrée.")
+            state = state.copy(error = "Référence non enregistrée.")
         } finally { this@CsvLabViewModel.worker = null; state = state.copy(busy = false, saving = false) } }; worker?.start()
     }
 
     fun stress() { val base = state.record ?: return
         if (state.busy || worker != null) return
-        state = state.copy(busy = true, message = "Fragilité : 0 / 9", failure = null, progress = 0)
+        state = state.copy(busy = true, status = "Fragilité : 0 / 9", error = null, progress = 0)
         worker = viewModelScope.launch(start = CoroutineStart.LAZY) { stressWork(base) }; worker?.start()
     }
 
@@ -144,16 +144,16 @@ class CsvLabViewModel(context: Context) : ViewModel() {
         // user must start over.
         if (payload == null || state.busy) {
             state = state.copy(
-                failure = "Export interrompu. Relancez l'export du rapport.",
+                error = "Export interrompu. Relancez l'export du rapport.",
             )
             return
         }
-        state = state.copy(busy = true, saving = true, message = "Export du rapport et de son CSV", failure = null)
+        state = state.copy(busy = true, saving = true, status = "Export du rapport et de son CSV", error = null)
         worker = viewModelScope.launch(start = CoroutineStart.LAZY) { try {
-            withContext(Dispatchers.IO) { writeExport(uri, payload) }; state = state.copy(
-                message = "Rapport et CSV exportes")
+            withContext(Dispatchers.IO) { writeCsvRecord(this@CsvLabViewModel, uri, payload) }; state = state.copy(
+                status = "Rapport et CSV exportes")
         } catch (cause: CancellationException) { throw cause } catch (_: Exception) {
-            state = state.copy(failure = "Export incomplet. Le rapport local est conserve.")
+            state = state.copy(error = "Export incomplet. Le rapport local est conserve.")
         } finally { this@CsvLabViewModel.worker = null; state = state.copy(busy = false, saving = false) } }; worker?.start()
     }
 

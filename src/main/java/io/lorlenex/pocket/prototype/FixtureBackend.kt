@@ -2,7 +2,7 @@ package io.lorlenex.pocket.prototype
 
 import java.io.IOException
 
-internal interface FixtureBackend {
+interface FixtureBackend {
     @Throws(IOException::class)
     fun run(settings: ExperimentSettings): String
     fun readAudit(): String?

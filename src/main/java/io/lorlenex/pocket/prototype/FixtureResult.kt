@@ -2,7 +2,7 @@ package io.lorlenex.pocket.prototype
 
 internal const val FIXTURE_SCHEMA = "lorlenex.pocket_fixture_run.v2"
 
-internal data class FixtureResult(
+data class FixtureResult(
     val fixture: FixtureInfo,
     val identity: Map<String, String>,
     val equityFinal: Double,

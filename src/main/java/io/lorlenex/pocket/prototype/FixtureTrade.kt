@@ -1,6 +1,6 @@
 package io.lorlenex.pocket.prototype
 
-internal data class FixtureTrade(
+data class FixtureTrade(
     val side: String,
     val entryIndex: Int,
     val exitIndex: Int,

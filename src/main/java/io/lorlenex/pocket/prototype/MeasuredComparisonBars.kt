@@ -1,6 +1,6 @@
 package io.lorlenex.pocket.prototype
 
-internal data class MeasuredComparisonBars(
+data class MeasuredComparisonBars(
     val scalePct: Double,
     val strategy: SignedComparisonBar,
     val buyHold: SignedComparisonBar,

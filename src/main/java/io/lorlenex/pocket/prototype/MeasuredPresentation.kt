@@ -43,7 +43,7 @@ fun measuredComparisonBars(
         pct: Double,
     ) = SignedComparisonBar(units, pct, 0.5 + pct / scale / 2.0)
     return MeasuredComparisonBars(
-        scaleMaxPercent = scale,
+        scalePct = scale,
         strategy = bar(outcome.absoluteUnits, outcome.absolutePct),
         buyHold = bar(buyHoldFinalEquity - capital, outcome.buyHoldPct),
         cash = bar(0.0, 0.0),

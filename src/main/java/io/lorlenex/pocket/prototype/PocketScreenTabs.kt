@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * scrolled to.
  */
 @Composable
-private fun PocketScreenTabs(
+internal fun PocketScreenTabs(
     scope: CoroutineScope,
     scroll: LazyListState,
     hasSavedResult: Boolean,

@@ -92,10 +92,10 @@ class PocketViewModel(private val backend: FixtureBackend) : ViewModel() {
         if (worker != null) return
         generation += 1
         val runGeneration = generation
-        state = state.copy(workerBusy = true, sensitivityRunning = true, sensitivityRunCount = 0, notice = null)
+        state = state.copy(workerBusy = true, sensitivityRunning = true, sensitivityCompleted = 0, sensitivityNotice = null)
         worker = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
-                val outcomes = ArrayList<FixtureOutcome>()
+                val outcomes = ArrayList<FixtureResult>()
                 for (ema in ExperimentSettings.EMA_PERIODS) {
                     for (fee in ExperimentSettings.FEE_BPS) {
                         val outcome = withContext(Dispatchers.Default) { executeFixture(ExperimentSettings(ema, fee)).second }
@@ -104,7 +104,7 @@ class PocketViewModel(private val backend: FixtureBackend) : ViewModel() {
                         // Un seul calcul non vérifié invalide toute la comparaison.
                         require(outcome is FixtureResult && outcome.matches) { "Unverified grid result" }
                         outcomes += outcome
-                        state = state.copy(sensitivityRunCount = outcomes.size)
+                        state = state.copy(sensitivityCompleted = outcomes.size)
                     }
                 }
                 // All nine results must share one identity once `requestSha256` is removed. That
@@ -117,7 +117,7 @@ class PocketViewModel(private val backend: FixtureBackend) : ViewModel() {
                 throw cancellation
             } catch (e: Exception) {
                 if (runGeneration == generation) {
-                    state = state.copy(notice = "Comparaison interrompue : les neuf calculs n'ont pas tous été vérifiés. Aucun résultat partiel publié.")
+                    state = state.copy(sensitivityNotice = "Comparaison interrompue : les neuf calculs n'ont pas tous été vérifiés. Aucun résultat partiel publié.")
                 }
             } finally {
                 // Clearing the worker here lets a new run or comparison start after success,
@@ -215,7 +215,7 @@ class PocketViewModel(private val backend: FixtureBackend) : ViewModel() {
         // rather than by RUNNING.
         if (state.sensitivityRunning && worker != null) {
             generation += 1
-            state = state.copy(notice = "Comparaison annulée. Vos essais enregistrés restent inchangés.")
+            state = state.copy(sensitivityNotice = "Comparaison annulée. Vos essais enregistrés restent inchangés.")
             worker?.cancel()
             return
         }

@@ -55,7 +55,7 @@ fun SensitivitySection(
     // The default of 4 is the centre cell, row 1 and column 1 of the 3×3 grid. The value is only
     // ever set from a grid index, so it stays within 0..8.
     var selected by rememberSaveable { mutableIntStateOf(4) }
-    val rows = state.sensitivity
+    val rows = state.sensitivityResults
     Column(
         modifier = Modifier
             .fillMaxWidth()
