@@ -3,6 +3,8 @@ package io.lorlenex.pocket.prototype
 import android.util.AtomicFile
 import java.io.File
 import java.io.FileNotFoundException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Null when the file does not exist; a file over CSV_BUNDLE_BYTES is an error. */
 private fun readStored(file: AtomicFile): String? = try {
@@ -20,10 +22,14 @@ internal fun loadRecord(model: CsvLabViewModel): CsvRecord? = readStored(model.s
 internal suspend fun saveRecord(model: CsvLabViewModel, record: CsvRecord) =
     model.persistResearch(CsvLabViewModel.CURRENT, record.bundle())
 
-/** Reference A and the last fragility result; a file that exists but cannot be decoded throws. */
-internal fun restoreReference(model: CsvLabViewModel) {
+/**
+ * Reference A and the last fragility result; a file that exists but cannot be decoded throws. The
+ * files are read where it is called (IO), the state is changed on the main thread like every other
+ * change.
+ */
+internal suspend fun restoreReference(model: CsvLabViewModel) {
     fun stored(name: String) = readStored(AtomicFile(File(model.app.filesDir, name)))
     val reference = stored(CSV_REFERENCE_FILE)?.let(CsvRecord::decode)
     val stress = stored(CSV_STRESS_FILE)?.let(CsvStress::decode)
-    model.state = model.state.copy(reference = reference, stress = stress)
+    withContext(Dispatchers.Main) { model.state = model.state.copy(reference = reference, stress = stress) }
 }
