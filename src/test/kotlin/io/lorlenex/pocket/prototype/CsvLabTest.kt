@@ -217,11 +217,8 @@ class CsvLabTest {
     @Test fun exportKeepsOnlyFragilityOfCurrentRun() {
         fun exported(current: CsvRecord, stressBase: CsvRecord): JSONObject {
             write(CSV_AUDIT_FILE, current.bundle()); write(CSV_STRESS_FILE, stressOf(stressBase).bundle())
-            val model = CsvLabViewModel(ctx); val out = target("e.json")
-            val end = System.currentTimeMillis() + 30_000
-            fun idle() { while (model.state.busy) { assertTrue(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2) } }
-            idle(); assertNotNull(model.prepareExport()); model.export(Uri.fromFile(out)); idle(); assertNull(model.state.error)
-            return JSONObject(out.readText())
+            openData(); val out = target("e.json"); rule.onNodeWithTag("csv_export").performClick(); answerPicker(Uri.fromFile(out))
+            scenario?.close(); return JSONObject(out.readText())
         }
         val ema12 = record(); val ema24 = record(ema = 24)
         assertTrue(exported(ema12, ema12).has("fragility"))

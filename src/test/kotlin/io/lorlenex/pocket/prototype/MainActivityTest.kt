@@ -1,6 +1,7 @@
 package io.lorlenex.pocket.prototype
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
@@ -28,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs P1-P10, driven through MainActivity on the real native library. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +42,7 @@ class MainActivityTest {
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         val model = model(it)
-        rule.waitUntil(10_000) { !model.state.workerBusy }
+        until { !model.state.workerBusy }
     }
 
     private fun model(scenario: ActivityScenario<MainActivity>): PocketViewModel {
@@ -57,15 +59,18 @@ class MainActivityTest {
     private fun text(tag: String): String =
         rule.onNodeWithTag(tag, useUnmergedTree = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
 
+    /** Runs the main looper's posted work (coroutine resumptions) while waiting. */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun waitFor(tag: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun runFixture(ema: Int, fee: Int) {
         show("run")
         rule.onNodeWithTag("ema_$ema").performClick()
         rule.onNodeWithTag("fee_$fee").performClick()
         rule.onNodeWithTag("run").performClick()
-        rule.waitUntil(20_000) { text("status") in setOf("Terminé", "Erreur") }
+        until { text("status") in setOf("Terminé", "Erreur") }
     }
 
     @Test
@@ -132,8 +137,9 @@ class MainActivityTest {
         val scenario = launch()
         val model = model(scenario)
         show("status")
+        until { text("status") == "Prêt" }
         scenario.onActivity { model.run(); model.cancel() }
-        rule.waitUntil(20_000) { text("status") == "Annulé" }
+        until { text("status") == "Annulé" }
         assertEquals(RunPhase.CANCELLED, model.state.phase)
         assertEquals(null, model.state.result)
         assertFalse(history.exists())
@@ -192,7 +198,7 @@ class MainActivityTest {
         scenario.onActivity { model.compareSettings(); model.cancel() }
         show("sensitivity_notice")
         assertEquals("Comparaison annulée. Vos essais enregistrés restent inchangés.", text("sensitivity_notice"))
-        rule.waitUntil(20_000) { !model.state.workerBusy }
+        until { !model.state.workerBusy }
     }
 
     @Test

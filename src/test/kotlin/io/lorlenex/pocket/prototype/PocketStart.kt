@@ -1,5 +1,6 @@
 package io.lorlenex.pocket.prototype
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -8,6 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (README): `mvn -B test -Dtest=PocketStart` launches MainActivity under Robolectric and
@@ -21,7 +23,7 @@ class PocketStart {
     @Test
     fun start() {
         // Waits for the history to be read (the status leaves its "reading" text).
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Lecture de l'historique local").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("Lecture de l'historique local").fetchSemanticsNodes().isEmpty() }
         println(rule.onRoot(useUnmergedTree = true).printToString())
     }
 }
