@@ -21,9 +21,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
-import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
@@ -175,20 +172,7 @@ private fun CsvLabActions(state: CsvUiState, onImport: () -> Unit, onExample: ()
 @Composable
 private fun CsvRunActions(state: CsvUiState, onRun: () -> Unit, onCancel: () -> Unit, onConfigure: (Int, Int) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Période EMA", style = MaterialTheme.typography.labelLarge)
-        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            ExperimentSettings.EMA_PERIODS.forEachIndexed { index, ema ->
-                SegmentedButton(state.ema == ema, { onConfigure(ema, state.fee) }, SegmentedButtonDefaults.itemShape(index, 3),
-                    Modifier.testTag("csv_ema_$ema"), enabled = !state.busy, label = { Text("$ema") })
-            }
-        }
-        Text("Frais par côté", style = MaterialTheme.typography.labelLarge)
-        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            ExperimentSettings.FEE_BPS.forEachIndexed { index, fee ->
-                SegmentedButton(state.fee == fee, { onConfigure(state.ema, fee) }, SegmentedButtonDefaults.itemShape(index, 3),
-                    Modifier.testTag("csv_fee_$fee"), enabled = !state.busy, label = { Text("$fee bps") })
-            }
-        }
+        SettingChoices(state.ema, state.fee, !state.busy, "csv_", onConfigure)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onRun, Modifier.weight(1f).testTag("csv_run"), enabled = state.record != null && !state.busy) { Text("Recalculer") }
             OutlinedButton(onCancel, Modifier.weight(1f).testTag("csv_cancel"), enabled = state.busy && !state.saving) { Text("Annuler") }

@@ -108,34 +108,31 @@ private fun PocketHeader(state: PocketUiState) {
     }
 }
 
+/** The EMA and fee presets as two segmented rows; tags are `<prefix>ema_<n>` and `<prefix>fee_<n>`. */
 @Composable
-private fun PocketSettings(state: PocketUiState, model: PocketViewModel, onOpenData: () -> Unit) {
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Période EMA", style = MaterialTheme.typography.labelLarge)
+internal fun SettingChoices(ema: Int, fee: Int, enabled: Boolean, tagPrefix: String, onChoose: (ema: Int, fee: Int) -> Unit) {
+    listOf("Période EMA" to ExperimentSettings.EMA_PERIODS, "Frais par côté" to ExperimentSettings.FEE_BPS).forEachIndexed { row, (title, values) ->
+        Text(title, style = MaterialTheme.typography.labelLarge)
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            ExperimentSettings.EMA_PERIODS.forEachIndexed { index, period ->
+            values.forEachIndexed { index, value ->
                 SegmentedButton(
-                    selected = state.settings.emaPeriod == period,
-                    onClick = { model.configure(state.settings.copy(emaPeriod = period)) },
-                    shape = SegmentedButtonDefaults.itemShape(index, 3),
-                    enabled = !state.workerBusy,
-                    modifier = Modifier.testTag("ema_$period"),
-                    label = { Text("$period") },
+                    selected = value == if (row == 0) ema else fee,
+                    onClick = { if (row == 0) onChoose(value, fee) else onChoose(ema, value) },
+                    shape = SegmentedButtonDefaults.itemShape(index, values.size),
+                    enabled = enabled,
+                    modifier = Modifier.testTag(tagPrefix + (if (row == 0) "ema_" else "fee_") + value),
+                    label = { Text(if (row == 0) "$value" else "$value bps") },
                 )
             }
         }
-        Text("Frais par côté", style = MaterialTheme.typography.labelLarge)
-        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            ExperimentSettings.FEE_BPS.forEachIndexed { index, fee ->
-                SegmentedButton(
-                    selected = state.settings.feeBps == fee,
-                    onClick = { model.configure(state.settings.copy(feeBps = fee)) },
-                    shape = SegmentedButtonDefaults.itemShape(index, 3),
-                    enabled = !state.workerBusy,
-                    modifier = Modifier.testTag("fee_$fee"),
-                    label = { Text("$fee bps") },
-                )
-            }
+    }
+}
+
+@Composable
+private fun PocketSettings(state: PocketUiState, model: PocketViewModel, onOpenData: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SettingChoices(state.settings.emaPeriod, state.settings.feeBps, !state.workerBusy, "") { ema, fee ->
+            model.configure(ExperimentSettings(ema, fee))
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(model::run, Modifier.weight(1f).testTag("run"), enabled = !state.workerBusy) { Text(stringResource(R.string.run_fixture)) }
