@@ -21,10 +21,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +45,13 @@ class MainActivityTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val history get() = File(app.filesDir, "pocket-trials-v2.json")
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeActivities() = scenarios.forEach { runCatching { it.close() } }
+
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        scenarios += it
         val model = model(it)
         until { !model.state.workerBusy }
     }
@@ -138,7 +149,15 @@ class MainActivityTest {
         val model = model(scenario)
         show("status")
         until { text("status") == "Prêt" }
+        // Every Default worker is held, so the native run is still queued when cancel() comes.
+        val gate = CountDownLatch(1)
+        val workers = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+        val held = CountDownLatch(workers)
+        repeat(workers) { CoroutineScope(Dispatchers.Default).launch { held.countDown(); gate.await() } }
+        held.await()
         scenario.onActivity { model.run(); model.cancel() }
+        assertEquals("Annulation en cours", text("status"))
+        gate.countDown()
         until { text("status") == "Annulé" }
         assertEquals(RunPhase.CANCELLED, model.state.phase)
         assertEquals(null, model.state.result)
