@@ -54,7 +54,10 @@ fun PocketScreen(model: PocketViewModel, onOpenData: () -> Unit) {
     val scroll = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val newest = state.trials.firstOrNull()?.result
-    val compared = if (state.trials.size == 2) compareMeasuredTrials(state.trials[1].result, state.trials[0].result) else null
+    // Recomputed only when the history changes, not at each replay step.
+    val compared = remember(state.trials) {
+        if (state.trials.size == 2) compareMeasuredTrials(state.trials[1].result, state.trials[0].result) else null
+    }
     // Items: 0 header, 1 settings, 2 result, [3 comparison], then replay.
     val replaySectionIndex = if (compared == null) 3 else 4
     val selectedSection = remember(scroll, replaySectionIndex) {
