@@ -114,19 +114,23 @@ private fun PocketHeader(state: PocketUiState) {
 /** The EMA and fee presets as two segmented rows; tags are `<prefix>ema_<n>` and `<prefix>fee_<n>`. */
 @Composable
 internal fun SettingChoices(ema: Int, fee: Int, enabled: Boolean, tagPrefix: String, onChoose: (ema: Int, fee: Int) -> Unit) {
-    listOf("Période EMA" to ExperimentSettings.EMA_PERIODS, "Frais par côté" to ExperimentSettings.FEE_BPS).forEachIndexed { row, (title, values) ->
-        Text(title, style = MaterialTheme.typography.labelLarge)
-        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            values.forEachIndexed { index, value ->
-                SegmentedButton(
-                    selected = value == if (row == 0) ema else fee,
-                    onClick = { if (row == 0) onChoose(value, fee) else onChoose(ema, value) },
-                    shape = SegmentedButtonDefaults.itemShape(index, values.size),
-                    enabled = enabled,
-                    modifier = Modifier.testTag(tagPrefix + (if (row == 0) "ema_" else "fee_") + value),
-                    label = { Text(if (row == 0) "$value" else "$value bps") },
-                )
-            }
+    ChoiceRow("Période EMA", ExperimentSettings.EMA_PERIODS, ema, enabled, "${tagPrefix}ema_", { "$it" }) { onChoose(it, fee) }
+    ChoiceRow("Frais par côté", ExperimentSettings.FEE_BPS, fee, enabled, "${tagPrefix}fee_", { "$it bps" }) { onChoose(ema, it) }
+}
+
+@Composable
+private fun ChoiceRow(title: String, values: List<Int>, chosen: Int, enabled: Boolean, tagPrefix: String, label: (Int) -> String, onPick: (Int) -> Unit) {
+    Text(title, style = MaterialTheme.typography.labelLarge)
+    SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
+        values.forEachIndexed { index, value ->
+            SegmentedButton(
+                selected = value == chosen,
+                onClick = { onPick(value) },
+                shape = SegmentedButtonDefaults.itemShape(index, values.size),
+                enabled = enabled,
+                modifier = Modifier.testTag(tagPrefix + value),
+                label = { Text(label(value)) },
+            )
         }
     }
 }
