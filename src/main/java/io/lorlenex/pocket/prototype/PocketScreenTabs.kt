@@ -43,13 +43,13 @@ internal fun PocketScreenTabs(
             }
             }
         },
-        modifier = Modifier.Companion.heightIn(min = 72.dp).testTag("nav_settings"),
+        modifier = Modifier.heightIn(min = 72.dp).testTag("nav_settings"),
         text = { Text("Réglages") },
         icon = {
             Icon(
                 painter = appVectorPainter("ic_settings"),
                 contentDescription = null,
-                modifier = Modifier.Companion.size(20.dp),
+                modifier = Modifier.size(20.dp),
             )
         },
     )
@@ -64,7 +64,7 @@ internal fun PocketScreenTabs(
             }
             }
         },
-        modifier = Modifier.Companion
+        modifier = Modifier
             .heightIn(min = 72.dp)
             .testTag("nav_result")
             .semantics {
@@ -78,7 +78,7 @@ internal fun PocketScreenTabs(
             Icon(
                 painter = appVectorPainter("ic_result"),
                 contentDescription = null,
-                modifier = Modifier.Companion.size(20.dp),
+                modifier = Modifier.size(20.dp),
             )
         },
         unselectedContentColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(
@@ -91,7 +91,7 @@ internal fun PocketScreenTabs(
         onClick = remember(scope, scroll, replaySectionIndex) {
             { scope.launch { scroll.animateScrollToItem(replaySectionIndex) } }
         },
-        modifier = Modifier.Companion
+        modifier = Modifier
             .heightIn(min = 72.dp)
             .testTag("nav_replay")
             .semantics {
