@@ -109,7 +109,7 @@ class PocketViewModel(private val backend: FixtureBackend) : ViewModel() {
                 }
                 // All nine results must share one identity once `requestSha256` is removed. That
                 // key is left out because the request differs with each EMA period and fee.
-                require(outcomes.map { (it as FixtureResult).identity.filterKeys { key -> key != "requestSha256" } }.distinct().size == 1) { "Mixed grid identities" }
+                require(outcomes.map { it.identity.filterKeys { key -> key != "requestSha256" } }.distinct().size == 1) { "Mixed grid identities" }
                 if (runGeneration == generation) {
                     state = state.copy(sensitivityResults = outcomes.toList())
                 }
@@ -188,7 +188,7 @@ class PocketViewModel(private val backend: FixtureBackend) : ViewModel() {
         if (outcome is FixtureResult) {
             // The fees are compared as Double, so a fixture fee of 10.0 matches setting 10 and
             // 10.5 does not.
-            require(outcome.fixture.emaPeriod == settings.emaPeriod && outcome.fixture.feeBps.toDouble() == settings.feeBps.toDouble()) { "Native settings mismatch" }
+            require(outcome.fixture.emaPeriod == settings.emaPeriod && outcome.fixture.feeBps == settings.feeBps.toDouble()) { "Native settings mismatch" }
         }
         json to outcome
     } catch (cancellation: CancellationException) {
