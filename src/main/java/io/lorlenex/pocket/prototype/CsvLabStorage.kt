@@ -20,7 +20,7 @@ internal fun loadRecord(model: CsvLabViewModel): CsvRecord? = readStored(model.s
 
 /** Atomic write of the record's bundle to `storage`; the previous report stays until it commits. */
 internal suspend fun saveRecord(model: CsvLabViewModel, record: CsvRecord) =
-    model.persistResearch(CsvLabViewModel.CURRENT, record.bundle())
+    model.persistResearch(CSV_AUDIT_FILE, record.bundle())
 
 /**
  * Reference A and the last fragility result; a file that exists but cannot be decoded throws. The

@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 class CsvLabViewModel(context: Context) : ViewModel() {
     internal val app: Context = context.applicationContext
-    internal val storage = AtomicFile(File(app.filesDir, CURRENT))
+    internal val storage = AtomicFile(File(app.filesDir, CSV_AUDIT_FILE))
     private val stateHolder = mutableStateOf(CsvUiState())
     var state: CsvUiState
         get() = stateHolder.value
@@ -58,14 +58,13 @@ class CsvLabViewModel(context: Context) : ViewModel() {
         val filename = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { values ->
             if (values.moveToFirst()) values.getString(0) else null
         }?.filterNot(Char::isISOControl)?.take(160)?.ifBlank { null } ?: "fichier.csv"
-        // The limit passed is 1048576, that is 2^20.
-        val csv = resolver.openInputStream(uri)?.use { csvReadUtf8(it, 1048576) }
+        val csv = resolver.openInputStream(uri)?.use { csvReadUtf8(it, CSV_MAX_BYTES) }
             ?: error("Fichier inaccessible.")
         Triple(filename, csv, false)
     }
 
     fun example() = compute {
-        val csv = app.assets.open("exemple-synthetique.csv").use { csvReadUtf8(it, 1048576) }
+        val csv = app.assets.open("exemple-synthetique.csv").use { csvReadUtf8(it, CSV_MAX_BYTES) }
         Triple("exemple-synthetique.csv", csv, true)
     }
 
@@ -108,12 +107,12 @@ class CsvLabViewModel(context: Context) : ViewModel() {
     fun pinReference() { val current = state.record ?: return
         if (state.busy || worker != null) return
         state = state.copy(busy = true, status = "Conservation de la référence A", error = null)
-        worker = viewModelScope.launch(start = CoroutineStart.LAZY) { try { persistResearch(REFERENCE, current.bundle())
+        worker = viewModelScope.launch(start = CoroutineStart.LAZY) { try { persistResearch(CSV_REFERENCE_FILE, current.bundle())
             state = state.copy(reference = current,
                 status = "Référence A conservée")
         } catch (cause: CancellationException) { throw cause } catch (_: Exception) {
             state = state.copy(error = "Référence non enregistrée.")
-        } finally { this@CsvLabViewModel.worker = null; state = state.copy(busy = false, saving = false) } }; worker?.start()
+        } finally { worker = null; state = state.copy(busy = false, saving = false) } }; worker?.start()
     }
 
     fun stress() { val base = state.record ?: return
@@ -154,12 +153,10 @@ class CsvLabViewModel(context: Context) : ViewModel() {
                 status = "Rapport et CSV exportes")
         } catch (cause: CancellationException) { throw cause } catch (_: Exception) {
             state = state.copy(error = "Export incomplet. Le rapport local est conserve.")
-        } finally { this@CsvLabViewModel.worker = null; state = state.copy(busy = false, saving = false) } }; worker?.start()
+        } finally { worker = null; state = state.copy(busy = false, saving = false) } }; worker?.start()
     }
 
     companion object {
-        internal const val CURRENT = "pocket-csv-v1.json"
-        private const val REFERENCE = "pocket-csv-reference-v1.json"
         fun factory(context: Context): ViewModelProvider.Factory =
             viewModelFactory { initializer { CsvLabViewModel(context) } }
     }

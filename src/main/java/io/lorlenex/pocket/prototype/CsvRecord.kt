@@ -30,7 +30,7 @@ data class CsvRecord(
         require(filename.isNotBlank() && filename.length <= 160 && recordedAt > 0)
         // The CSV is limited to 1 MiB of UTF-8 bytes, while raw is limited by character count, not
         // bytes.
-        val bytes = csv.toByteArray(Charsets.UTF_8); require(bytes.size <= 1024 * 1024 && raw.length <= 4_194_304)
+        val bytes = csv.toByteArray(Charsets.UTF_8); require(bytes.size <= CSV_MAX_BYTES && raw.length <= CSV_BUNDLE_BYTES)
         require(bars in 60..5000 && dataset.getInt("evaluationStart") == 55 && ema in ExperimentSettings.EMA_PERIODS && fee in ExperimentSettings.FEE_BPS)
         // Ties the stored result to this exact CSV text; any edit to the CSV invalidates the
         // record.

@@ -9,7 +9,7 @@ object FixtureJson {
         // building a JSON tree. The limit is 262,144 characters.
         require(raw.length <= 262_144) { "Result too large" }
         val root = JSONObject(raw)
-        require(root.getString("schema") == "lorlenex.pocket_fixture_run.v2") { "Unexpected schema" }
+        require(root.getString("schema") == FIXTURE_SCHEMA) { "Unexpected schema" }
         // An error report returns before any payload checks. Only errorCode and message must be
         // present as strings.
         if (root.getString("status") == "error") {
@@ -182,7 +182,7 @@ object FixtureJson {
      * a FixtureFailure.
      */
     fun failureJson(failure: FixtureFailure): String = JSONObject()
-        .put("schema", "lorlenex.pocket_fixture_run.v2")
+        .put("schema", FIXTURE_SCHEMA)
         .put("status", "error")
         .put("errorCode", failure.errorCode)
         .put("message", failure.message)
