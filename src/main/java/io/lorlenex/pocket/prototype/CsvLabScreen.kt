@@ -62,7 +62,7 @@ fun CsvLabScreen(
     onBack: () -> Unit,
     onImport: () -> Unit,
     onExample: () -> Unit,
-    onConfigure: (feeBps: Int, spreadBps: Int) -> Unit,
+    onConfigure: (emaPeriod: Int, feeBps: Int) -> Unit,
     onRun: () -> Unit,
     onCancel: () -> Unit,
     onExport: () -> Unit,
